@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas
     private static Random random = new Random();
     private static int lastKey;
     public static Thread gameThread;
-    private static final String[] characterNames = {
+    static final String[] characterNames = {
         "Giana", "Maria"
     };
     private static Font bodyFont;
