@@ -869,6 +869,7 @@ public final class GameCanvas extends FullCanvas
             for (; i < nameChars.length; i++) {
                 nameChars[i] = alphabet.charAt(0);
             }
+            charPos = indexOfChar(nameChars[charIndex]);
 
             int j = 0;
             for (int l = 0; l < alphabet.length(); l++) {

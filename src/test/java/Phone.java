@@ -95,11 +95,14 @@ final class Phone
         f.set(null, value);
     }
 
-    static Object call(Class owner, String name, Class[] types, Object... args) throws Exception
+    /**
+    * Call a method of the canvas, or a static one of GameCanvas.
+    */
+    static Object call(String name, Class[] types, Object... args) throws Exception
     {
-        Method m = owner.getDeclaredMethod(name, types);
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null, args);
+        return m.invoke(canvas, args);
     }
 
     /**
