@@ -96,11 +96,11 @@ final class Phone
     }
 
     /**
-    * Call a method of the canvas, or a static one of GameCanvas.
+    * Call a method of the canvas, or a static one.
     */
-    static Object call(String name, Class[] types, Object... args) throws Exception
+    static Object call(Class owner, String name, Class[] types, Object... args) throws Exception
     {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        Method m = owner.getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(canvas, args);
     }

@@ -66,7 +66,7 @@ public class TextPanelTest
     public void scoreCodeScreenShowsTheInvitationAndTheCodeBelow() throws Exception
     {
         Phone.set(GameCanvas.class, "selectedRank", 5500);
-        Phone.call("setScreen", new Class[] {int.class}, 9);
+        Phone.call(GameCanvas.class, "setScreen", new Class[] {int.class}, 9);
         Phone.waitFor("the code screen",
             () -> lines() != null && lines().contains("%bwww.jumpgame.example%b"));
         Vector lines = lines();
