@@ -279,14 +279,14 @@ public final class HudRenderer
             for (int column = (player.x + player.offsetX) / size;
                 column * size < player.x + player.offsetX + player.width; column++)
             {
-                int kind = layer.getTile(column, row);
-                if ((layer.getBits(column, row) & TileLayer.DIAMOND) != 0)
+                int kind = layer.getTile(column, row), bits = layer.getBits(column, row);
+                if ((bits & TileLayer.DIAMOND) != 0)
                     score += DIAMOND_POINTS;
                 else if (kind == TileLayer.FIRE_BALL)
                     punk = true;
                 else if (kind == TileLayer.FLASH)
                     canShoot = true;
-                else if ((layer.getBits(column, row) & TileLayer.ITEM) != 0)
+                else if ((bits & TileLayer.ITEM) != 0)
                     heldItem = kind;
                 else
                     continue;
