@@ -106,13 +106,13 @@ final class Phone
     }
 
     /**
-    * The colour of a pixel of the phone's screen.
+    * The colour of a pixel of the phone's screen; -1 before the first paint.
     */
     static int pixel(int x, int y)
     {
         J2SEMutableImage screen = (J2SEMutableImage)
             ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+        return screen == null ? -1 : ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 
     static int countPixels(int x, int y, int width, int height, int color)
