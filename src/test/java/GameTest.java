@@ -120,8 +120,9 @@ public class GameTest
         assertEquals(x, player().x);
         Phone.press('5');
         assertEquals(5, Phone.state());
-        Phone.press('4');
-        assertTrue(player().x < x);
+        Phone.canvas.keyPressed('4');
+        Phone.waitFor("her walk on", () -> player().x < x);
+        Phone.canvas.keyReleased('4');
         Phone.press(-7);
     }
 

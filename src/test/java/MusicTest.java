@@ -25,7 +25,7 @@ public class MusicTest
     public void theSoundEntryStopsAndStartsTheTitleTuneAndIsSaved() throws Exception
     {
         Phone.startToMenu();
-        assertEquals(Sound.SOUND_PLAYING, titleTune());
+        Phone.waitFor("the title tune", () -> titleTune() == Sound.SOUND_PLAYING);
         Phone.press('6');
         Phone.press('6');
         assertEquals("Sound: on", Phone.get(GameCanvas.class, "menuLabel"));
@@ -43,6 +43,6 @@ public class MusicTest
         Phone.press('5');
         assertEquals("Sound: on", Phone.get(GameCanvas.class, "menuLabel"));
         assertEquals(0, savedSoundOff());
-        assertEquals(Sound.SOUND_PLAYING, titleTune());
+        Phone.waitFor("the title tune", () -> titleTune() == Sound.SOUND_PLAYING);
     }
 }
