@@ -137,7 +137,6 @@ public final class TextPanel
             String paragraph = text.substring(start, end < 0 ? text.length() : end);
             start = end + 1;
             String line = "";
-            boolean bold0 = bold;
             int wordStart = 0, wordEnd;
             do
             {
@@ -145,10 +144,10 @@ public final class TextPanel
                 String word = paragraph.substring(wordStart, wordEnd < 0 ? paragraph.length() : wordEnd);
                 wordStart = wordEnd + 1;
                 String longer = line.length() == 0 ? word : line + " " + word;
-                if (line.length() != 0 && width(longer, bold0) > right - left)
+                if (line.length() != 0 && width(longer, bold) > right - left)
                 {
-                    addLine(line, bold0);
-                    bold0 = boldAfter(line, bold0);
+                    addLine(line, bold);
+                    bold = boldAfter(line, bold);
                     line = word;
                 }
                 else
@@ -157,8 +156,8 @@ public final class TextPanel
                 }
             }
             while (wordEnd >= 0);
-            addLine(line, bold0);
-            bold = boldAfter(line, bold0);
+            addLine(line, bold);
+            bold = boldAfter(line, bold);
         }
         while (end >= 0);
         scroll(0);
