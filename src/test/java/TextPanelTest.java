@@ -26,7 +26,8 @@ public class TextPanelTest
     private static boolean helpShows() throws Exception
     {
         Vector lines = lines();
-        return Phone.state() == 4 && lines != null && "%bNavigation%b".equals(lines.elementAt(0));
+        return Phone.state() == 4 && lines != null && lines.size() > 0
+            && "%bNavigation%b".equals(lines.elementAt(0));
     }
 
     @Test
@@ -67,11 +68,14 @@ public class TextPanelTest
     {
         Phone.set(GameCanvas.class, "selectedRank", 5500);
         Phone.call(GameCanvas.class, "setScreen", new Class[] {int.class}, 9);
-        Phone.waitFor("the code screen",
-            () -> lines() != null && lines().contains("%bwww.jumpgame.example%b"));
+        // The game thread fills the lines one by one; the code is the last.
+        Phone.waitFor("the code screen", () -> {
+            Vector l = lines();
+            return l != null && l.size() > 0 && ((String) l.lastElement()).matches("%b[A-P]{12}");
+        });
         Vector lines = lines();
+        assertTrue(lines.contains("%bwww.jumpgame.example%b"));
         String code = (String) lines.lastElement();
-        assertTrue(code, code.matches("%b[A-P]{12}"));
         // Letters G to P stand for the digits; the score is the first two bytes, low first.
         StringBuffer hex = new StringBuffer();
         for (int i = 2; i < 14; i++)
