@@ -45,10 +45,19 @@ public final class BackgroundRenderer
                 int x = clipX + column * size - viewX;
                 int y = clipY + row * size - viewY;
                 g.setClip(clipX, clipY, viewWidth, viewHeight);
-                g.clipRect(x, y, size, size);
-                g.drawImage(tiles, x - (kind - 1) * size, y, 0);
+                drawTile(g, kind, x, y);
             }
         g.setClip(clipX, clipY, viewWidth, viewHeight);
+    }
+
+    /**
+    * Draw a tile of that kind at x, y, within g's clip.
+    */
+    public static final void drawTile(Graphics g, int kind, int x, int y)
+    {
+        int size = TileLayer.TILE_SIZE;
+        g.clipRect(x, y, size, size);
+        g.drawImage(tiles, x - (kind - 1) * size, y, 0);
     }
 
     /**

@@ -422,9 +422,7 @@ public final class HudRenderer
         g.drawString(new StringBuffer("Lives ").append(lives).toString(), width / 2, 0, 0);
         if (heldItem != 0 && BackgroundRenderer.tiles != null)
         {
-            g.clipRect(width - TileLayer.TILE_SIZE, 0, TileLayer.TILE_SIZE, TileLayer.TILE_SIZE);
-            g.drawImage(BackgroundRenderer.tiles,
-                width - TileLayer.TILE_SIZE * heldItem, 0, 0);
+            BackgroundRenderer.drawTile(g, heldItem, width - TileLayer.TILE_SIZE, 0);
             g.setClip(0, 0, width, height);
         }
     }
