@@ -213,11 +213,9 @@ public final class GameCanvas extends FullCanvas
         lineHeight = menuFont.getHeight();
         // Font sizes step down for screens of 120 pixels or less in either dimension.
         if (screenHeight > 120 && screenWidth > 120) {
-            if (screenHeight <= 230 || screenWidth <= 230) {
-                bodyFont = Font.getFont(0, 1, 0);
-                scoreFont = Font.getFont(32, 1, 0);
-                nameFont = Font.getFont(0, 1, 16);
-            }
+            bodyFont = Font.getFont(0, 1, 0);
+            scoreFont = Font.getFont(32, 1, 0);
+            nameFont = Font.getFont(0, 1, 16);
         } else {
             bodyFont = Font.getFont(0, 0, 8);
             scoreFont = Font.getFont(32, 0, 8);
@@ -1117,8 +1115,8 @@ public final class GameCanvas extends FullCanvas
                 g.drawSubstring(s, 0, 5, 0 + scoreX, 0 + lineY, 0);
                 // The score part is right-aligned at scoreX + scoreWidth using its measured pixel
                 // width, since the font width per digit is not assumed.
-                g.drawSubstring(s, scoreStart, nameLength, 0 + scoreX + scoreWidth -
-                        scoreFont.substringWidth(s, scoreStart, nameLength), 0 + lineY, 0);
+                g.drawSubstring(s, scoreStart, lineLength - scoreStart, 0 + scoreX + scoreWidth -
+                        scoreFont.substringWidth(s, scoreStart, lineLength - scoreStart), 0 + lineY, 0);
             }
         }
 

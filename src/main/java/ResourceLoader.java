@@ -77,7 +77,8 @@ public final class ResourceLoader
                 {
                     // The position is absolute, so skip from the current offset, e.g. position 120
                     // after 40 header bytes skips 80.
-                    is.skip(position - totalRead);
+                    for (int n = position - totalRead; n > 0; n--)
+                        is.read();
                     for (i=0; i<length; i++)
                     {
                         bos.write(is.read());

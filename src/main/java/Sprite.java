@@ -101,6 +101,9 @@ public final class Sprite
         {
             xs = new short[this.frameCount];
             ys = new short[this.frameCount];
+            // The old default order is too short for the new frames, so it is not kept.
+            if (frameOrder == defaultOrder)
+                frameOrder = null;
             defaultOrder = new byte[this.frameCount];
         }
         index = 0;
@@ -254,16 +257,16 @@ public final class Sprite
         v1 = v0 + sprite.height;
 
         // Intervals overlap if the other box's start or end lies inside this one, or it spans this
-        // one. With this box at 0..10, a box at -10..0 overlaps; one at 10..20 does not.
+        // one. Boxes that only touch do not: with this box at 0..10, neither -10..0 nor 10..20.
         if ((
             u0 >= x0 && u0 < x1
-                || u1 >= x0 && u1 < x1
+                || u1 > x0 && u1 <= x1
                 || u0 < x0 && u1 >= x1
 
             ) &&
             (
                 v0 >= y0 && v0 < y1
-                    || v1 >= y0 && v1 < y1
+                    || v1 > y0 && v1 <= y1
                     || v0 < y0 && v1 >= y1
             )
         )

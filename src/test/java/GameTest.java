@@ -198,6 +198,17 @@ public class GameTest
     }
 
     @Test
+    public void aSpriteGivenMoreFramesReachesTheNewOnes() throws Exception
+    {
+        Sprite sprite = new Sprite();
+        Image cells = Image.createImage(32, 16);
+        sprite.initTiles(cells, 0, 0, 16, 16, 1);
+        sprite.initTiles(cells, 0, 0, 16, 16, 2);
+        sprite.setFrame(1);
+        sprite.paint(frame.getGraphics());
+    }
+
+    @Test
     public void aBubbleRemovesTheFirstMonsterAndEndsAtAWallOrTheViewsEdge() throws Exception
     {
         HudRenderer.startLevel(0);

@@ -65,6 +65,26 @@ public class HighScoreTest
     }
 
     @Test
+    public void aSixDigitTopScoreScrollsWithTheShorterOnes() throws Exception
+    {
+        HighScoreTable table = GameCanvas.highScores;
+        GameCanvas.highScores = new HighScoreTable("Six", 10);
+        GameCanvas.highScores.update("TOP", 123456);
+        for (int i = 1; i < 10; i++)
+            GameCanvas.highScores.update("LOW", i);
+        Phone.canvas.selectSlot(true, 0);
+        assertEquals(7, Phone.state());
+        // Past the frame that first shows the second line.
+        Phone.waitFor("the second line", () -> Phone.get(GameCanvas.class, "scoreLines") != null
+            && (Integer) Phone.get(GameCanvas.class, "scrollOffset")
+            + (Integer) Phone.get(GameCanvas.class, "scoreLineSpacing")
+            < (Integer) Phone.get(GameCanvas.class, "scoreViewHeight"));
+        Phone.press('5');
+        assertEquals(3, Phone.state());
+        GameCanvas.highScores = table;
+    }
+
+    @Test
     public void ranksGoBehindEqualScoresAndTheLastFallsOffAFullTable() throws Exception
     {
         HighScoreTable table = new HighScoreTable("Test", 3);

@@ -1,6 +1,10 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -17,11 +21,14 @@ final class Phone
     static GameCanvas canvas;
 
     /**
-    * Start Init, with an in-memory record store, as MicroEmulator runs it.
+    * Start Init, with an in-memory record store, as MicroEmulator runs it, on the default device
+    * or the one that the emulator's arguments give.
     */
-    static void start() throws Exception
+    static void start(String... device) throws Exception
     {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Init"});
+        List<String> args = new ArrayList<>(Arrays.asList(device));
+        Collections.addAll(args, "--rms", "memory", "--appclassloader", "system", "Init");
+        Headless.main(args.toArray(new String[0]));
         waitFor("the canvas", () -> GameCanvas.midlet != null && Canvas.class.isInstance(currentDisplayable()));
         canvas = (GameCanvas) currentDisplayable();
     }
