@@ -485,19 +485,19 @@ public final class GameCanvas extends FullCanvas
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 drawSplash(currentGraphics);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawMenu(currentGraphics);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawHelp(currentGraphics);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (hiddenFlag == 0) {
                     drawGameScreen(currentGraphics);
                 } else {
@@ -505,16 +505,16 @@ public final class GameCanvas extends FullCanvas
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawNameEntry(currentGraphics);
                 drawSoftKeys(currentGraphics);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawHighScores(currentGraphics);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // The exit state paints black once, then flags the run loop to stop, which calls
                 // destroyApp.
                 if (dirty) {
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas
                 exitRequested = 1;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawInfoScreen(currentGraphics);
                 break;
         }
@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas
         textChanged = 1;
         if (menuLevel == 0) {
             switch (menuIndex) {
-                case 0: // '\0'
+                case 0:
                     // Continue exists only while a game can be resumed; otherwise index 0 shows as
                     // New Game and menuIndex is moved to 1.
                     if (hasSavedGame == 1) {
@@ -628,23 +628,23 @@ public final class GameCanvas extends FullCanvas
                     menuIndex = 1;
                 // fall through
 
-                case 1: // '\001'
+                case 1:
                     menuLabel = "New Game";
                     break;
 
-                case 2: // '\002'
+                case 2:
                     menuLabel = "Help";
                     break;
 
-                case 3: // '\003'
+                case 3:
                     menuLabel = (new StringBuffer()).append("Sound: ").append(soundOff == 1 ? "off" : "on").toString();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     menuLabel = "High Scores";
                     break;
 
-                case 5: // '\005'
+                case 5:
                     menuLabel = "Exit Game";
                     break;
             }
@@ -1154,35 +1154,35 @@ public final class GameCanvas extends FullCanvas
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 handleSplashKey(k);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 handleMenuKey(k);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 handleHelpKey(k);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 handleGameKey(k);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 handleNameKey(k);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 handleScoresKey(k);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 exitRequested = 1;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 handleTextKey(k);
                 break;
         }
@@ -1238,23 +1238,23 @@ public final class GameCanvas extends FullCanvas
         } else if (k == KeyCodes.softKeyLeft || KeyCodes.isKeyFire(k)) {
             if (menuLevel == 0) {
                 switch (menuIndex) {
-                    case 0: // '\0'
+                    case 0:
                         setScreen(5);
                         HudRenderer.start();
                         hiddenFlag = 0;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         menuLevel = 1;
                         subMenuIndex = 0;
                         updateMenuText();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setScreen(4);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         // setSound always receives true exactly when soundOff becomes 1. The new
                         // setting is written out straight away.
                         if (soundOff == 1) {
@@ -1269,11 +1269,11 @@ public final class GameCanvas extends FullCanvas
                         updateMenuText();
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         setScreen(7);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         MusicPlayer.stop(0);
                         setScreen(8);
                         break;
