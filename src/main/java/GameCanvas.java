@@ -545,16 +545,16 @@ public final class GameCanvas extends FullCanvas
         }
         g.setFont(menuFont);
         g.setColor(0xff0000);
-        g.fillRoundRect(0 + screenWidth - i, 0 + screenHeight - lineHeight,
+        g.fillRoundRect(screenWidth - i, screenHeight - lineHeight,
                 i, lineHeight, 5, 5);
         g.setColor(0xffffff);
-        g.drawString(cancelLabel, 0 + screenWidth - i + (i - cancelWidth) / 2,
-                0 + 2 + screenHeight - lineHeight, 0);
+        g.drawString(cancelLabel, screenWidth - i + (i - cancelWidth) / 2,
+                2 + screenHeight - lineHeight, 0);
         g.setColor(0xff0000);
-        g.fillRoundRect(0, 0 + screenHeight - lineHeight, i, lineHeight, 5, 5);
+        g.fillRoundRect(0, screenHeight - lineHeight, i, lineHeight, 5, 5);
         g.setColor(0xffffff);
-        g.drawString(okLabel, 0 + (i - okWidth) / 2,
-                0 + 2 + screenHeight - lineHeight, 0);
+        g.drawString(okLabel, (i - okWidth) / 2,
+                2 + screenHeight - lineHeight, 0);
     }
 
     private static final void drawGameScreen(Graphics g) {
@@ -580,8 +580,8 @@ public final class GameCanvas extends FullCanvas
         if (logoImage != null) {
             // The logo and bar, with a 3-pixel gap between them, are centred as one block. Anchor
             // 20 is TOP | LEFT.
-            g.drawImage(logoImage, 0 + (screenWidth - logoImage.getWidth()) / 2,
-                    0 + (screenHeight
+            g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
+                    (screenHeight
                     - (logoImage.getHeight() + loadBarImage.getHeight()
                     + 3)) / 2,
                     20);
@@ -590,27 +590,27 @@ public final class GameCanvas extends FullCanvas
             // The bar is revealed by clipping to a centred width in proportion to progress. For
             // example, a 100-pixel bar at 42 % shows the middle 42 pixels.
             int i = loadBarImage.getWidth() * loadProgress / 100;
-            g.setClip(0 + (screenWidth - i) / 2,
-                    0 + (screenHeight
+            g.setClip((screenWidth - i) / 2,
+                    (screenHeight
                     - (logoImage.getHeight()
-                    + loadBarImage.getHeight() + 3)) / 2 + 0 + logoImage.getHeight() + 3,
+                    + loadBarImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3,
                     i, loadBarImage.getHeight());
-            g.drawImage(loadBarImage, 0 + (screenWidth - loadBarImage.getWidth()) / 2,
-                    0 + (screenHeight
+            g.drawImage(loadBarImage, (screenWidth - loadBarImage.getWidth()) / 2,
+                    (screenHeight
                     - (logoImage.getHeight()
-                    + loadBarImage.getHeight() + 3)) / 2 + 0 + logoImage.getHeight() + 3,
+                    + loadBarImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3,
                     20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (loadingText != null) {
             g.setFont(Font.getFont(0, 0, 8));
             g.setColor(0xffffff);
-            g.fillRect(0, 0 + screenHeight - g.getFont().getHeight() - 10,
+            g.fillRect(0, screenHeight - g.getFont().getHeight() - 10,
                     screenWidth, g.getFont().getHeight());
             g.setColor(0);
-            g.drawString(loadingText, 0 + (screenWidth
+            g.drawString(loadingText, (screenWidth
                     - g.getFont().stringWidth(loadingText)) / 2,
-                    0 + screenHeight - g.getFont().getHeight() - 10, 0);
+                    screenHeight - g.getFont().getHeight() - 10, 0);
         }
     }
 
@@ -662,7 +662,7 @@ public final class GameCanvas extends FullCanvas
         // The left arrows start one and a half arrow widths left of the label and extend
         // arrowCount arrows further left. arrowOffset, kept in 0..arrowWidth-1, slides them within
         // one arrow width to animate.
-        int xOffset = (0 + selectX - arrowWidth - arrowWidth / 2) - arrowCount * arrowWidth;
+        int xOffset = (selectX - arrowWidth - arrowWidth / 2) - arrowCount * arrowWidth;
         if (++paletteIndex >= colors.length) {
             paletteIndex = 0;
         }
@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 g.setColor(colors[tmpPaletteIndex]);
                 g.drawChar('>', xOffset + i * arrowWidth + arrowOffset,
-                        0 + selectY, 0);
+                        selectY, 0);
                 continue;
             }
             if (++tmpPaletteIndex >= colors.length) {
@@ -688,13 +688,13 @@ public final class GameCanvas extends FullCanvas
             }
             g.setColor(colors[tmpPaletteIndex]);
             g.drawChar('<', xOffset + i * arrowWidth + arrowOffset,
-                    0 + selectY, 0);
+                    selectY, 0);
         }
 
         // A nameColor of -1 skips the shadow, which is drawn one pixel up and left of the label.
         if (nameColor != -1) {
             g.setColor(nameColor);
-            g.drawString(selectedText, 0 + selectX - 1, 0 + selectY - 1, 0);
+            g.drawString(selectedText, selectX - 1, selectY - 1, 0);
         }
         // A color of -1 colours the label with the palette entry reached after the left arrows, so
         // the colour run continues across the label into the right arrows.
@@ -703,23 +703,23 @@ public final class GameCanvas extends FullCanvas
         } else {
             g.setColor(colors[tmpPaletteIndex]);
         }
-        g.drawString(selectedText, 0 + selectX, 0 + selectY, 0);
+        g.drawString(selectedText, selectX, selectY, 0);
         // Because the label is centred, screenWidth - selectX is its right edge. For example,
         // width 128 and label 48 give selectX 40 and right edge 88. The right arrows mirror the
         // left ones from there.
-        xOffset = 0 + screenWidth - selectX + arrowWidth + arrowWidth / 2;
+        xOffset = screenWidth - selectX + arrowWidth + arrowWidth / 2;
         for (int j = 0; j < arrowCount; j++) {
             if (scrollRight) {
                 g.setColor(colors[tmpPaletteIndex]);
                 g.drawChar('<', xOffset + j * arrowWidth - arrowOffset,
-                        0 + selectY, 0);
+                        selectY, 0);
                 if (++tmpPaletteIndex >= colors.length) {
                     tmpPaletteIndex = 0;
                 }
             } else {
                 g.setColor(colors[tmpPaletteIndex]);
                 g.drawChar('>', xOffset + j * arrowWidth - arrowOffset,
-                        0 + selectY, 0);
+                        selectY, 0);
                 if (--tmpPaletteIndex < 0) {
                     tmpPaletteIndex = colors.length - 1;
                 }
@@ -743,16 +743,16 @@ public final class GameCanvas extends FullCanvas
             // menuY is worked out once, on the first menu paint. It stays non-zero afterwards,
             // which setScreen uses to tell whether the menu has been shown before.
             if (menuY == 0) {
-                menuY = 0 + screenHeight - g.getFont().getHeight();
-                if (menuY + g.getFont().getHeight() > 0 + screenHeight) {
-                    menuY = 0 + screenHeight - g.getFont().getHeight();
+                menuY = screenHeight - g.getFont().getHeight();
+                if (menuY + g.getFont().getHeight() > screenHeight) {
+                    menuY = screenHeight - g.getFont().getHeight();
                 }
             }
         }
         if (textChanged == 1) {
             textChanged = 0;
-            selectX = 0 + (screenWidth - g.getFont().stringWidth(menuLabel)) / 2;
-            selectY = 0 + menuY;
+            selectX = (screenWidth - g.getFont().stringWidth(menuLabel)) / 2;
+            selectY = menuY;
             // Enough arrows to reach the screen edge. For example, selectX 40 and arrow width 6
             // give 7.
             arrowCount = selectX / arrowWidth + 1;
@@ -778,8 +778,8 @@ public final class GameCanvas extends FullCanvas
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 String s = "Please wait ...";
-                g.drawString(s, 0 + (screenWidth - g.getFont().stringWidth(s)) / 2,
-                        0 + (screenHeight - g.getFont().getHeight()) / 2, 0);
+                g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2,
+                        (screenHeight - g.getFont().getHeight()) / 2, 0);
                 return;
             }
             waitFlag = 0;
@@ -788,7 +788,7 @@ public final class GameCanvas extends FullCanvas
             TextPanel.reset();
             // %b markers are passed through to TextPanel unchanged.
             textPanel.setText("%bNavigation%b\n\nUse keys 4 and 6 to navigate Giana to the left or to the right. Press key 2 to jump and keys 1 or 3 to make her jump diagonally. The longer one of the jump keys is pressed, the higher she jumps! Giana can be steered to the left/right even during a jump. As soon as Giana has transformed into a punk by collecting the fire ball, she is able to crack stones with her spiky hair, just by jumping under them. By collecting a flash she learns to shoot dream bubbles (key 5). If Giana picks up an alarm clock, a bomb or a drop, she can use them with key 0.");
-            textPanel.setBounds(0 + 8, 0 + 8, screenWidth - 8, screenHeight - 8, 0);
+            textPanel.setBounds(8, 8, screenWidth - 8, screenHeight - 8, 0);
         }
         if (dirty || lastTextPos != TextPanel.getPosition()) {
             lastTextPos = TextPanel.getPosition();
@@ -844,9 +844,9 @@ public final class GameCanvas extends FullCanvas
     public static final void drawShadowChar(Graphics g, char c, int i, int j) {
         int color = g.getColor();
         g.setColor(0x606060);
-        g.drawChar(c, 0 + i - 1, 0 + j - 1, 0);
+        g.drawChar(c, i - 1, j - 1, 0);
         g.setColor(color);
-        g.drawChar(c, 0 + i, 0 + j, 0);
+        g.drawChar(c, i, j, 0);
     }
 
     private final void drawNameEntry(Graphics g) {
@@ -973,14 +973,14 @@ public final class GameCanvas extends FullCanvas
         int cursorX = nameStartX + charIndex * charCellWidth + charIndex * charSpacing;
         // three-pixel-wide arrows above and below the selected character
         for (int dx = -1; dx < 2; dx++) {
-            g.drawLine(0 + cursorX + dx, 0 + nameY - arrowAnim, 0 + cursorX + arrowSize / 2 +
-                    dx, 0 + nameY - arrowAnim - arrowSize / 2);
-            g.drawLine(0 + cursorX + arrowSize / 2 + dx, 0 + nameY - arrowAnim -
-                    arrowSize / 2, 0 + cursorX + arrowSize + dx, 0 + nameY - arrowAnim);
-            g.drawLine(0 + cursorX + dx, 0 + nameY + arrowAnim + nameHeight, 0 + cursorX +
-                    arrowSize / 2 + dx, 0 + nameY + arrowAnim + nameHeight + arrowSize / 2);
-            g.drawLine(0 + cursorX + arrowSize / 2 + dx, 0 + nameY + arrowAnim +
-                    nameHeight + arrowSize / 2, 0 + cursorX + arrowSize + dx, 0 + nameY +
+            g.drawLine(cursorX + dx, nameY - arrowAnim, cursorX + arrowSize / 2 +
+                    dx, nameY - arrowAnim - arrowSize / 2);
+            g.drawLine(cursorX + arrowSize / 2 + dx, nameY - arrowAnim -
+                    arrowSize / 2, cursorX + arrowSize + dx, nameY - arrowAnim);
+            g.drawLine(cursorX + dx, nameY + arrowAnim + nameHeight, cursorX +
+                    arrowSize / 2 + dx, nameY + arrowAnim + nameHeight + arrowSize / 2);
+            g.drawLine(cursorX + arrowSize / 2 + dx, nameY + arrowAnim +
+                    nameHeight + arrowSize / 2, cursorX + arrowSize + dx, nameY +
                     arrowAnim + nameHeight);
         }
 
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends FullCanvas
             // Scrolling starts with the list just below the view and moves it up one pixel per
             // frame.
             scrollOffset = scoreViewHeight;
-            scoresY = 0 + (scoreTop - scoreLineSpacing) / 2;
+            scoresY = (scoreTop - scoreLineSpacing) / 2;
             if (scoresY <= 0) {
                 scoresY = 1;
             }
@@ -1112,11 +1112,11 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 g.setColor(palette[lineColor]);
-                g.drawSubstring(s, 0, 5, 0 + scoreX, 0 + lineY, 0);
+                g.drawSubstring(s, 0, 5, scoreX, lineY, 0);
                 // The score part is right-aligned at scoreX + scoreWidth using its measured pixel
                 // width, since the font width per digit is not assumed.
-                g.drawSubstring(s, scoreStart, lineLength - scoreStart, 0 + scoreX + scoreWidth -
-                        scoreFont.substringWidth(s, scoreStart, lineLength - scoreStart), 0 + lineY, 0);
+                g.drawSubstring(s, scoreStart, lineLength - scoreStart, scoreX + scoreWidth -
+                        scoreFont.substringWidth(s, scoreStart, lineLength - scoreStart), lineY, 0);
             }
         }
 
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends FullCanvas
             // After the digit swap and upper-casing, the code uses only the letters A to P. For
             // example byte 0x3A becomes "3a", then "ja", then "JA".
             textPanel.setText((new StringBuffer()).append("%b").append(s.toUpperCase()).toString());
-            textPanel.setBounds(0 + 8, 0 + 8, screenWidth - 8, screenHeight - 8, 0);
+            textPanel.setBounds(8, 8, screenWidth - 8, screenHeight - 8, 0);
         }
         if (dirty || lastTextPos != TextPanel.getPosition()) {
             lastTextPos = TextPanel.getPosition();
