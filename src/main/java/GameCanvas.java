@@ -49,9 +49,9 @@ public final class GameCanvas extends FullCanvas
      * through it makes a pulsing colour.
      */
     public static int palette[] = {
-        2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632,
-        15790320, 16777215, 15790320, 14737632, 12632256, 10526880, 8421504,
-        6316128, 4210752
+        0x202020, 0x404040, 0x606060, 0x808080, 0xa0a0a0, 0xc0c0c0, 0xe0e0e0,
+        0xf0f0f0, 0xffffff, 0xf0f0f0, 0xe0e0e0, 0xc0c0c0, 0xa0a0a0, 0x808080,
+        0x606060, 0x404040
     };
     public static int savedInt;
     private static int lastTextPos = -1;
@@ -208,18 +208,18 @@ public final class GameCanvas extends FullCanvas
         if (initialized == 1) {
             return;
         }
-        menuFont = Font.getFont(0, 0, 8);
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         spaceWidth = menuFont.charWidth(' ');
         lineHeight = menuFont.getHeight();
         // Font sizes step down for screens of 120 pixels or less in either dimension.
         if (screenHeight > 120 && screenWidth > 120) {
-            bodyFont = Font.getFont(0, 1, 0);
-            scoreFont = Font.getFont(32, 1, 0);
-            nameFont = Font.getFont(0, 1, 16);
+            bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            nameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         } else {
-            bodyFont = Font.getFont(0, 0, 8);
-            scoreFont = Font.getFont(32, 0, 8);
-            nameFont = Font.getFont(0, 1, 0);
+            bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            nameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         setLoadProgress(0, "[init Menu]");
         recordLoaded = loadSettings();
@@ -578,13 +578,12 @@ public final class GameCanvas extends FullCanvas
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (logoImage != null) {
-            // The logo and bar, with a 3-pixel gap between them, are centred as one block. Anchor
-            // 20 is TOP | LEFT.
+            // The logo and bar, with a 3-pixel gap between them, are centred as one block.
             g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
                     (screenHeight
                     - (logoImage.getHeight() + loadBarImage.getHeight()
                     + 3)) / 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
         if (loadBarImage != null && loadProgress != 0) {
             // The bar is revealed by clipping to a centred width in proportion to progress. For
@@ -599,11 +598,11 @@ public final class GameCanvas extends FullCanvas
                     (screenHeight
                     - (logoImage.getHeight()
                     + loadBarImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (loadingText != null) {
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xffffff);
             g.fillRect(0, screenHeight - g.getFont().getHeight() - 10,
                     screenWidth, g.getFont().getHeight());
@@ -1361,7 +1360,7 @@ public final class GameCanvas extends FullCanvas
             String s = hex.toString();
             // digits 0-9 become the letters g-p
             for (int k = 0; k < 10; k++) {
-                s = s.replace((char) (48 + k), (char) (103 + k));
+                s = s.replace((char) ('0' + k), (char) ('g' + k));
             }
 
             // After the digit swap and upper-casing, the code uses only the letters A to P. For

@@ -94,8 +94,8 @@ public final class KeyCodes
     public final static int pressKey(int keyCode)
     {
         // Digits '0' to '9' (48 to 57) map to 2 << 5 to 2 << 14, e.g. '2' sets 0x100.
-        if (keyCode >= 48 && keyCode <= 57)
-            keyState |= 2 << (5 + keyCode - 48);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+            keyState |= 2 << (5 + keyCode - Canvas.KEY_NUM0);
         else if (keyCode == Canvas.KEY_STAR)
             keyState |= 0x10000;
         else if (keyCode == Canvas.KEY_POUND)
@@ -126,8 +126,8 @@ public final class KeyCodes
      */
     public final static int releaseKey(int keyCode)
     {
-        if (keyCode >= 48 && keyCode <= 57)
-            keyState &= ~(2 << (5 + keyCode - 48));
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+            keyState &= ~(2 << (5 + keyCode - Canvas.KEY_NUM0));
         else if (keyCode == Canvas.KEY_STAR)
             keyState &= ~0x10000;
         else if (keyCode == Canvas.KEY_POUND)
