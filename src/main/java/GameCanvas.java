@@ -180,19 +180,21 @@ public final class GameCanvas extends FullCanvas
         while (exitRequested == 0) {
             long timeMs = System.currentTimeMillis();
             // Waits for any paint in progress before keys change the state it reads.
-            for (; painting == 1; Thread.yield()) ;
+            while (painting == 1) {
+                Thread.yield();
+            }
             handleKeys();
             if (screenState == 5 && hiddenFlag == 0) {
                 HudRenderer.resume();
             }
             repaint();
             serviceRepaints();
-            long elapsed;
+            long elapsed = System.currentTimeMillis() - timeMs;
             // Each frame sleeps off the rest of frameDelay. For example, a 20 ms frame at 75 ms
             // sleeps 55 ms; a frame longer than the delay runs the next one at once.
-            if ((elapsed = System.currentTimeMillis() - timeMs) < (long) frameDelay) {
+            if (elapsed < frameDelay) {
                 try {
-                    Thread.sleep((long) frameDelay - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 } catch (Exception ex) {
                 }
             }
@@ -271,8 +273,8 @@ public final class GameCanvas extends FullCanvas
             try {
                 ByteArrayInputStream input =
                         new ByteArrayInputStream(preferences.getRecord(1));
-                DataInputStream dataInput;
-                savedInt = (dataInput = new DataInputStream(input)).readInt();
+                DataInputStream dataInput = new DataInputStream(input);
+                savedInt = dataInput.readInt();
                 soundOff = dataInput.readByte();
                 savedFlag = dataInput.readByte();
                 playerName = dataInput.readUTF();
@@ -636,7 +638,7 @@ public final class GameCanvas extends FullCanvas
                     break;
 
                 case 3:
-                    menuLabel = (new StringBuffer()).append("Sound: ").append(soundOff == 1 ? "off" : "on").toString();
+                    menuLabel = "Sound: " + (soundOff == 1 ? "off" : "on");
                     break;
 
                 case 4:
@@ -855,7 +857,7 @@ public final class GameCanvas extends FullCanvas
         if (alphabet == null) {
             alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,_+-#!?/\\()=\\s";
             highScoreTitle = "High Score";
-            positionText = (new StringBuffer()).append("Position: ").append(highScores.getRank(selectedRank)).toString();
+            positionText = "Position: " + highScores.getRank(selectedRank);
             int i;
             // The saved name is cut to five characters, and shorter names are padded with the
             // alphabet's first letter.
@@ -870,8 +872,8 @@ public final class GameCanvas extends FullCanvas
 
             int j = 0;
             for (int l = 0; l < alphabet.length(); l++) {
-                int width;
-                if ((width = nameFont.charWidth(alphabet.charAt(l))) > j) {
+                int width = nameFont.charWidth(alphabet.charAt(l));
+                if (width > j) {
                     j = width;
                 }
             }
@@ -1338,12 +1340,12 @@ public final class GameCanvas extends FullCanvas
             // visit.
             code[0] = (byte) (selectedRank & 0xff);
             code[1] = (byte) (selectedRank >> 8 & 0xff);
-            int i = random.nextInt() & 0xffff;
-            code[2] = (byte) (i & 0xff);
-            code[3] = (byte) (i >> 8 & 0xff);
-            long l = ResourceLoader.crc32(code, 0, 4);
-            code[4] = (byte) (int) (l & 255L);
-            code[5] = (byte) (int) (l >> 8 & 255L);
+            int salt = random.nextInt() & 0xffff;
+            code[2] = (byte) (salt & 0xff);
+            code[3] = (byte) (salt >> 8 & 0xff);
+            long crc = ResourceLoader.crc32(code, 0, 4);
+            code[4] = (byte) (crc & 0xff);
+            code[5] = (byte) (crc >> 8 & 0xff);
             StringBuffer hex = new StringBuffer();
             // Bytes go out in hexOrder rather than array order, two hex digits each, giving twelve
             // characters.
@@ -1365,7 +1367,7 @@ public final class GameCanvas extends FullCanvas
 
             // After the digit swap and upper-casing, the code uses only the letters A to P. For
             // example byte 0x3A becomes "3a", then "ja", then "JA".
-            textPanel.setText((new StringBuffer()).append("%b").append(s.toUpperCase()).toString());
+            textPanel.setText("%b" + s.toUpperCase());
             textPanel.setBounds(8, 8, screenWidth - 8, screenHeight - 8, 0);
         }
         if (dirty || lastTextPos != TextPanel.getPosition()) {
