@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas
     private static int scoreViewHeight;
     private static int lineLength;
     private static int nameWidth;
-    private static int nameLength;
+    private static int scoreLength;
     private static byte saveRequested;
     private static byte nameConfirmed;
     private static String alphabet;
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas
     private static int positionTextX;
     private static int highScoreTitleY;
     private static int positionTextY;
-    private static int selectedRank;
+    private static int finalScore;
     private static int charIndex;
     private static int charPos;
     private static int charCellWidth;
@@ -153,9 +153,9 @@ public final class GameCanvas extends FullCanvas
         4, 1, 5, 0, 3, 2
     };
 
-    public GameCanvas(Init init, Display display1) {
+    public GameCanvas(Init init, Display display) {
         midlet = init;
-        display = display1;
+        GameCanvas.display = display;
         display.getCurrent();
         display.setCurrent(this);
         resources.setResourcePath("/dat.bin");
@@ -292,10 +292,10 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static final void saveSettings() {
-        ByteArrayOutputStream byteaos = null;
+        ByteArrayOutputStream output = null;
         DataOutputStream dos = null;
         RecordStore store = null;
-        byte success = 0;
+        byte failed = 0;
         // Deleting the store first makes the single record written below record 1, which is the id
         // loadSettings reads.
         try {
@@ -307,8 +307,8 @@ public final class GameCanvas extends FullCanvas
         } catch (Exception ex) {
             return;
         }
-        byteaos = new ByteArrayOutputStream();
-        dos = new DataOutputStream(byteaos);
+        output = new ByteArrayOutputStream();
+        dos = new DataOutputStream(output);
         try {
             // Field order must match loadSettings exactly: int, sound byte, flag byte, UTF name.
             dos.writeInt(savedInt);
@@ -317,17 +317,17 @@ public final class GameCanvas extends FullCanvas
             dos.writeUTF(playerName);
         } catch (Exception ex) {
             // This flag is set when serialising fails, so no partial record is added.
-            success = 1;
+            failed = 1;
         }
-        if (success == 0) {
-            byte data[] = byteaos.toByteArray();
+        if (failed == 0) {
+            byte data[] = output.toByteArray();
             try {
                 store.addRecord(data, 0, data.length);
             } catch (Exception ex) {
             }
         }
         try {
-            byteaos.close();
+            output.close();
             dos.close();
         } catch (Exception ex) {
         }
@@ -363,18 +363,18 @@ public final class GameCanvas extends FullCanvas
         hasSavedGame = 1;
     }
 
-    public final void selectSlot(boolean flag, int i) {
+    public final void selectSlot(boolean showScores, int score) {
         // The finished game can no longer be continued from the menu.
         hasSavedGame = 0;
-        // A true flag with a non-zero rank goes to name entry, a true flag with rank 0 goes to the
-        // score list, and false goes back to the menu.
-        if (flag) {
-            if (highScores.getRank(i) != 0) {
+        // With showScores, a score that makes the table goes to name entry and one that does not
+        // goes to the score list; without it, back to the menu.
+        if (showScores) {
+            if (highScores.getRank(score) != 0) {
                 charIndex = 0;
                 alphabet = null;
                 nameConfirmed = 0;
                 saveRequested = 0;
-                selectedRank = i;
+                finalScore = score;
                 setScreen(6);
             } else {
                 setScreen(7);
@@ -537,25 +537,25 @@ public final class GameCanvas extends FullCanvas
         if (screenState != 6) {
             return;
         }
-        int i;
+        int buttonWidth;
         // Both soft key buttons take the width of the wider label plus one space: ok on the left,
         // cancel on the right.
         if (cancelWidth > okWidth) {
-            i = cancelWidth + spaceWidth;
+            buttonWidth = cancelWidth + spaceWidth;
         } else {
-            i = okWidth + spaceWidth;
+            buttonWidth = okWidth + spaceWidth;
         }
         g.setFont(menuFont);
         g.setColor(0xff0000);
-        g.fillRoundRect(screenWidth - i, screenHeight - lineHeight,
-                i, lineHeight, 5, 5);
+        g.fillRoundRect(screenWidth - buttonWidth, screenHeight - lineHeight,
+                buttonWidth, lineHeight, 5, 5);
         g.setColor(0xffffff);
-        g.drawString(cancelLabel, screenWidth - i + (i - cancelWidth) / 2,
+        g.drawString(cancelLabel, screenWidth - buttonWidth + (buttonWidth - cancelWidth) / 2,
                 2 + screenHeight - lineHeight, 0);
         g.setColor(0xff0000);
-        g.fillRoundRect(0, screenHeight - lineHeight, i, lineHeight, 5, 5);
+        g.fillRoundRect(0, screenHeight - lineHeight, buttonWidth, lineHeight, 5, 5);
         g.setColor(0xffffff);
-        g.drawString(okLabel, (i - okWidth) / 2,
+        g.drawString(okLabel, (buttonWidth - okWidth) / 2,
                 2 + screenHeight - lineHeight, 0);
     }
 
@@ -590,12 +590,12 @@ public final class GameCanvas extends FullCanvas
         if (loadBarImage != null && loadProgress != 0) {
             // The bar is revealed by clipping to a centred width in proportion to progress. For
             // example, a 100-pixel bar at 42 % shows the middle 42 pixels.
-            int i = loadBarImage.getWidth() * loadProgress / 100;
-            g.setClip((screenWidth - i) / 2,
+            int barWidth = loadBarImage.getWidth() * loadProgress / 100;
+            g.setClip((screenWidth - barWidth) / 2,
                     (screenHeight
                     - (logoImage.getHeight()
                     + loadBarImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3,
-                    i, loadBarImage.getHeight());
+                    barWidth, loadBarImage.getHeight());
             g.drawImage(loadBarImage, (screenWidth - loadBarImage.getWidth()) / 2,
                     (screenHeight
                     - (logoImage.getHeight()
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static final void drawAnimatedSelector(Graphics g, int colors[], int color, int nameColor, boolean scrollRight) {
+    private static final void drawAnimatedSelector(Graphics g, int colors[], int color, int shadowColor, boolean scrollRight) {
         int tmpPaletteIndex = paletteIndex;
         // The left arrows start one and a half arrow widths left of the label and extend
         // arrowCount arrows further left. arrowOffset, kept in 0..arrowWidth-1, slides them within
@@ -692,9 +692,9 @@ public final class GameCanvas extends FullCanvas
                     selectY, 0);
         }
 
-        // A nameColor of -1 skips the shadow, which is drawn one pixel up and left of the label.
-        if (nameColor != -1) {
-            g.setColor(nameColor);
+        // A shadowColor of -1 skips the shadow, which is drawn one pixel up and left of the label.
+        if (shadowColor != -1) {
+            g.setColor(shadowColor);
             g.drawString(selectedText, selectX - 1, selectY - 1, 0);
         }
         // A color of -1 colours the label with the palette entry reached after the left arrows, so
@@ -827,27 +827,27 @@ public final class GameCanvas extends FullCanvas
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final void drawShadowText(Graphics g, String s, int i, int j, int k) {
+    public static final void drawShadowText(Graphics g, String s, int x, int y, int centre) {
         Font font = g.getFont();
-        if ((k & 1) != 0) {
-            i = (screenWidth - font.stringWidth(s)) / 2;
+        if ((centre & 1) != 0) {
+            x = (screenWidth - font.stringWidth(s)) / 2;
         }
-        if ((k & 2) != 0) {
-            j = (screenHeight - font.getHeight()) / 2;
+        if ((centre & 2) != 0) {
+            y = (screenHeight - font.getHeight()) / 2;
         }
         int color = g.getColor();
         g.setColor(0x606060);
-        g.drawString(s, i - 1, j - 1, 0);
+        g.drawString(s, x - 1, y - 1, 0);
         g.setColor(color);
-        g.drawString(s, i, j, 0);
+        g.drawString(s, x, y, 0);
     }
 
-    public static final void drawShadowChar(Graphics g, char c, int i, int j) {
+    public static final void drawShadowChar(Graphics g, char c, int x, int y) {
         int color = g.getColor();
         g.setColor(0x606060);
-        g.drawChar(c, i - 1, j - 1, 0);
+        g.drawChar(c, x - 1, y - 1, 0);
         g.setColor(color);
-        g.drawChar(c, i, j, 0);
+        g.drawChar(c, x, y, 0);
     }
 
     private final void drawNameEntry(Graphics g) {
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas
         if (alphabet == null) {
             alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,_+-#!?/\\()=\\s";
             highScoreTitle = "High Score";
-            positionText = "Position: " + highScores.getRank(selectedRank);
+            positionText = "Position: " + highScores.getRank(finalScore);
             int i;
             // The saved name is cut to five characters, and shorter names are padded with the
             // alphabet's first letter.
@@ -870,15 +870,15 @@ public final class GameCanvas extends FullCanvas
             }
             charPos = indexOfChar(nameChars[charIndex]);
 
-            int j = 0;
+            int widest = 0;
             for (int l = 0; l < alphabet.length(); l++) {
                 int width = nameFont.charWidth(alphabet.charAt(l));
-                if (width > j) {
-                    j = width;
+                if (width > widest) {
+                    widest = width;
                 }
             }
 
-            charCellWidth = j;
+            charCellWidth = widest;
             // Cell width is the widest alphabet glyph rounded up to even, so the cursor arrows
             // split evenly in half.
             if ((charCellWidth & 1) != 0) {
@@ -927,7 +927,7 @@ public final class GameCanvas extends FullCanvas
             // The name is stored untrimmed in the settings but trimmed for the high score table.
             playerName = new String(nameChars);
             saveSettings();
-            highScores.update(playerName.trim(), selectedRank);
+            highScores.update(playerName.trim(), finalScore);
             highScores.flush(true);
             setScreen(9);
             return;
@@ -1016,9 +1016,9 @@ public final class GameCanvas extends FullCanvas
                 // score fixes the column width.
                 scoreBuffer.append(highScores.getScore(i));
                 if (i == 1) {
-                    nameLength = scoreBuffer.length();
+                    scoreLength = scoreBuffer.length();
                 } else {
-                    for (int len = scoreBuffer.length(); len < nameLength; len++) {
+                    for (int len = scoreBuffer.length(); len < scoreLength; len++) {
                         scoreBuffer.insert(0, ' ');
                     }
 
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends FullCanvas
                     lineColor = 0;
                 }
                 int scoreStart;
-                for (scoreStart = lineLength - nameLength; scoreStart < nameLength &&
+                for (scoreStart = lineLength - scoreLength; scoreStart < scoreLength &&
                         s.charAt(scoreStart) == ' '; scoreStart++) {
                 }
 
@@ -1294,14 +1294,14 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final void handleHelpKey(int i) {
-        if (KeyCodes.isKeyUp(i)) {
+    private final void handleHelpKey(int key) {
+        if (KeyCodes.isKeyUp(key)) {
             TextPanel.scroll(-1);
-        } else if (KeyCodes.isKeyDown(i)) {
+        } else if (KeyCodes.isKeyDown(key)) {
             TextPanel.scroll(1);
-        } else if (KeyCodes.isKeyLeft(i)) {
+        } else if (KeyCodes.isKeyLeft(key)) {
             TextPanel.prevPage();
-        } else if (KeyCodes.isKeyRight(i)) {
+        } else if (KeyCodes.isKeyRight(key)) {
             TextPanel.nextPage();
         } else {
             // Any key other than the four directions leaves help.
@@ -1310,14 +1310,14 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final void handleTextKey(int i) {
-        if (KeyCodes.isKeyUp(i)) {
+    private final void handleTextKey(int key) {
+        if (KeyCodes.isKeyUp(key)) {
             TextPanel.scroll(-1);
-        } else if (KeyCodes.isKeyDown(i)) {
+        } else if (KeyCodes.isKeyDown(key)) {
             TextPanel.scroll(1);
-        } else if (KeyCodes.isKeyLeft(i)) {
+        } else if (KeyCodes.isKeyLeft(key)) {
             TextPanel.prevPage();
-        } else if (KeyCodes.isKeyRight(i)) {
+        } else if (KeyCodes.isKeyRight(key)) {
             TextPanel.nextPage();
         } else {
             // Leaving the code screen goes to the high score list.
@@ -1332,14 +1332,14 @@ public final class GameCanvas extends FullCanvas
             lastTextPos = -1;
             TextPanel.reset();
             textPanel.setText("Want to compete with other Giana players on the Internet?\nGo to\n%bwww.jumpgame.example%b\nand enter the following code:");
-            // rank, random salt and a two-byte checksum
+            // score, random salt and a two-byte checksum
             byte code[] = new byte[6];
-            // The code is six bytes: the 16-bit selectedRank low byte first, 16 random bits, then
+            // The code is six bytes: the 16-bit finalScore low byte first, 16 random bits, then
             // the low two bytes of ResourceLoader.crc32 over the first four bytes. A fresh salt is
-            // drawn each time the screen is entered, so the same rank gives a different code every
+            // drawn each time the screen is entered, so the same score gives a different code every
             // visit.
-            code[0] = (byte) (selectedRank & 0xff);
-            code[1] = (byte) (selectedRank >> 8 & 0xff);
+            code[0] = (byte) (finalScore & 0xff);
+            code[1] = (byte) (finalScore >> 8 & 0xff);
             int salt = random.nextInt() & 0xffff;
             code[2] = (byte) (salt & 0xff);
             code[3] = (byte) (salt >> 8 & 0xff);
@@ -1430,9 +1430,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final void handleScoresKey(int i) {
-        if (i == KeyCodes.softKeyLeft || i == KeyCodes.softKeyRight ||
-                KeyCodes.isKeyFire(i)) {
+    private final void handleScoresKey(int key) {
+        if (key == KeyCodes.softKeyLeft || key == KeyCodes.softKeyRight ||
+                KeyCodes.isKeyFire(key)) {
             setScreen(3);
             // Dropping the built lines frees them; drawHighScores rebuilds them when the screen is
             // next shown.

@@ -66,7 +66,7 @@ public class TextPanelTest
     @Test
     public void scoreCodeScreenShowsTheInvitationAndTheCodeBelow() throws Exception
     {
-        Phone.set(GameCanvas.class, "selectedRank", 5500);
+        Phone.set(GameCanvas.class, "finalScore", 5500);
         Phone.call(GameCanvas.class, "setScreen", new Class[] {int.class}, 9);
         // The game thread fills the lines one by one; the code is the last.
         Phone.waitFor("the code screen", () -> {
