@@ -115,7 +115,6 @@ public final class GameCanvas extends FullCanvas
     private static int scoreTop;
     private static int scoreViewHeight;
     private static int lineLength;
-    private static int nameWidth;
     private static int scoreLength;
     private static byte saveRequested;
     private static byte nameConfirmed;
@@ -156,7 +155,6 @@ public final class GameCanvas extends FullCanvas
     public GameCanvas(Init init, Display display) {
         midlet = init;
         GameCanvas.display = display;
-        display.getCurrent();
         display.setCurrent(this);
         resources.setResourcePath("/dat.bin");
         logoImage = resources.loadImage("/de1.png");
@@ -993,7 +991,6 @@ public final class GameCanvas extends FullCanvas
         g.setFont(scoreFont);
         if (scoreLines == null) {
             int i = 0;
-            nameWidth = scoreFont.charWidth('W') - scoreFont.charWidth('.');
             StringBuffer nameBuffer = new StringBuffer(16);
             StringBuffer scoreBuffer = new StringBuffer(16);
             scoreLines = new StringBuffer[highScores.count()];
@@ -1029,14 +1026,7 @@ public final class GameCanvas extends FullCanvas
 
             scoresTitle = "High Scores";
             scoresX = (screenWidth - scoreFont.stringWidth(scoresTitle)) / 2;
-            scoreFont.stringWidth(scoresTitle);
             scoreLineSpacing = scoreFont.getHeight();
-            if (nameWidth != 0) {
-                scoreFont.charWidth('W');
-            } else {
-                scoreFont.charWidth('W');
-            }
-            scrollHeight = scoreLines.length * scoreLineSpacing;
             scoreWidth = screenWidth - 14;
             scoreX = (screenWidth - scoreWidth) / 2;
             lineLength = scoreLines[0].length();
@@ -1121,7 +1111,6 @@ public final class GameCanvas extends FullCanvas
             }
         }
 
-        g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(palette[colorIndex]);
         drawShadowText(g, scoresTitle, scoresX, scoresY, 0);

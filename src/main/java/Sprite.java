@@ -68,7 +68,6 @@ public final class Sprite
         // Invalid arguments leave the sprite unchanged.
         if (x < 0 || y < 0 || frameCount < 0 || width <= 0 || height <= 0 || image == null)
             return;
-        this.image = null;
         this.image = image;
         cellWidth = (short) width;
         cellHeight = (short) height;
