@@ -112,7 +112,7 @@ public final class HudRenderer
     {
         levelNumber = number;
         TileLayer layer = new TileLayer(GameCanvas.resources.readResource(
-            new StringBuffer("/l").append(number).append(".txt").toString()));
+            "/l" + number + ".txt"));
         BackgroundRenderer.layer = layer;
         // Four frames: facing right and left, then the same as punk.
         player.initTiles(spriteImage, 0, sister * 32, 16, 16, 4);
@@ -418,8 +418,8 @@ public final class HudRenderer
         g.fillRect(0, 0, width, top);
         g.setFont(GameCanvas.menuFont);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer("Score ").append(score).toString(), 2, 0, 0);
-        g.drawString(new StringBuffer("Lives ").append(lives).toString(), width / 2, 0, 0);
+        g.drawString("Score " + score, 2, 0, 0);
+        g.drawString("Lives " + lives, width / 2, 0, 0);
         if (heldItem != 0 && BackgroundRenderer.tiles != null)
         {
             BackgroundRenderer.drawTile(g, heldItem, width - TileLayer.TILE_SIZE, 0);
